@@ -1,0 +1,4 @@
+package com.ralsavan.trendtextview;
+
+public final class R {
+}
