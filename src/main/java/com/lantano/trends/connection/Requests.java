@@ -51,7 +51,8 @@ public class Requests {
      */
     public void getNews(@NonNull final TrendsActivity activity, @NonNull String countryCode) {
 
-        String url = URL_TRENDS.replace("[[CODE_COUNTRY]]", countryCode);
+        // The system property trends.url, in the form of URL_TRENDS, points the feed elsewhere.
+        String url = System.getProperty("trends.url", URL_TRENDS).replace("[[CODE_COUNTRY]]", countryCode);
 
         Request request = new Request.Builder()
                 .url(url)

@@ -203,7 +203,8 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
     private void startHandlerRefresh()
     {
         // Each run recolours the layout and redraws the grid, then reposts itself, so it repeats
-        // every 15 s until removed.
+        // every 15 s until removed. A run still queued is removed first, so only one ever is.
+        stopHandlerRefresh();
         runnableRefresh = new Runnable()
         {
             @Override
