@@ -1,13 +1,10 @@
 package com.lantano.trends;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.lantano.trends.models.Separator;
-import com.lantano.trends.models.base.Model;
 import com.lantano.trends.presentation.TrendsActivity;
 
 import org.junit.Test;
@@ -21,8 +18,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import server.StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host: serves the feed stand-in on this machine, builds
@@ -43,12 +38,11 @@ public class TrendsStart {
             TrendsTestSupport.idleUntilTyped(grid);
 
             System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-            if (grid.getAdapter() == null || grid.getAdapter().isEmpty()) {
+            if (grid.getAdapter().isEmpty()) {
                 System.out.println(((TextView) activity.findViewById(android.R.id.empty)).getText());
             }
-            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                Model model = (Model) grid.getAdapter().getItem(i);
-                System.out.println(model instanceof Separator ? "-- " + model.getTitle() + " --" : "  " + model.getTitle());
+            for (String cell : TrendsTestSupport.cells(grid)) {
+                System.out.println(cell);
             }
 
             View window = activity.getWindow().getDecorView();

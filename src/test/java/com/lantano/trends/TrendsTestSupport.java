@@ -4,9 +4,13 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lantano.trends.models.Separator;
 import com.lantano.trends.models.Trend;
+import com.lantano.trends.models.base.Model;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,5 +49,15 @@ public final class TrendsTestSupport {
             }
         }
         return true;
+    }
+
+    /** The grid's entries in order: a trend's title, a date heading as "-- date --". */
+    public static List<String> cells(GridView grid) {
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Model model = (Model) grid.getAdapter().getItem(i);
+            cells.add(model instanceof Separator ? "-- " + model.getTitle() + " --" : model.getTitle());
+        }
+        return cells;
     }
 }

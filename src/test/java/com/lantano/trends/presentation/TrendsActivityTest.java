@@ -14,9 +14,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.lantano.trends.R;
-import com.lantano.trends.models.Separator;
 import com.lantano.trends.models.Trend;
-import com.lantano.trends.models.base.Model;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import hotchemi.android.rate.AppRate;
 import server.StubServer;
 
+import static com.lantano.trends.TrendsTestSupport.cells;
 import static com.lantano.trends.TrendsTestSupport.idleUntil;
 import static com.lantano.trends.TrendsTestSupport.idleUntilTyped;
 import static com.lantano.trends.TrendsTestSupport.typed;
@@ -82,8 +81,8 @@ public class TrendsActivityTest {
         assertEquals("Trends United States", activity.getSupportActionBar().getTitle());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         // The channel's own title is skipped; a heading goes before each older day.
-        assertEquals(Arrays.asList("Winter Storm", "Championship Game", "Holiday Recipes", "[December 14, 2026]",
-                "Meteor Shower", "Gift Ideas", "[December 13, 2026]", "Snow Day", "Flight Delays"), cells(grid));
+        assertEquals(Arrays.asList("Winter Storm", "Championship Game", "Holiday Recipes", "-- December 14, 2026 --",
+                "Meteor Shower", "Gift Ideas", "-- December 13, 2026 --", "Snow Day", "Flight Delays"), cells(grid));
         int min = activity.getResources().getInteger(R.integer.minTextSize);
         int max = activity.getResources().getInteger(R.integer.maxTextSize);
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -226,7 +225,7 @@ public class TrendsActivityTest {
                 trend("b", "Thu, 30 Apr 2026 09:00:00 +0000"), trend("c", "Wed, 29 Apr 2026 12:00:00 +0000"),
                 trend("d", "yesterday"), trend("e", "Mon, 27 Apr 2026 12:00:00 +0000"))));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("a", "b", "[April 29, 2026]", "c", "d", "[April 27, 2026]", "e"),
+        assertEquals(Arrays.asList("a", "b", "-- April 29, 2026 --", "c", "d", "-- April 27, 2026 --", "e"),
                 cells(grid(activity)));
     }
 
@@ -251,15 +250,6 @@ public class TrendsActivityTest {
 
     private static GridView grid(TrendsActivity activity) {
         return (GridView) activity.findViewById(R.id.gridView);
-    }
-
-    private static List<String> cells(GridView grid) {
-        List<String> cells = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Model model = (Model) grid.getAdapter().getItem(i);
-            cells.add(model instanceof Separator ? "[" + model.getTitle() + "]" : model.getTitle());
-        }
-        return cells;
     }
 
     private static int color(View view) {
