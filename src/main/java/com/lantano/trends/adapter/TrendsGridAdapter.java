@@ -79,6 +79,8 @@ public class TrendsGridAdapter extends BaseAdapter {
         if (objectList.get(position) instanceof Trend) {
 
             final Trend trend = ((Trend) objectList.get(position));
+            // Read before fillTrendCell clears the text.
+            int delayMillis = getDelayMillis(holder, trend);
             fillTrendCell(holder, trend);
             // The animation runs later on this thread's looper. By then the recycled view may be
             // bound to another position, so animTrendCell checks the cell state first.
@@ -90,7 +92,7 @@ public class TrendsGridAdapter extends BaseAdapter {
                     animTrendCell(holder1, trend);
                 }
             };
-            handlerRefresh.postDelayed(runnableRefresh, getDelayMillis(holder, trend));
+            handlerRefresh.postDelayed(runnableRefresh, delayMillis);
 
         } else {
             Separator separator = (Separator)objectList.get(position);

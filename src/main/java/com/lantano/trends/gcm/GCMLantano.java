@@ -176,11 +176,17 @@ public class GCMLantano {
                         gcmUserId = getRandomNumberString(GCM_USER_ID_LENGTH);
                         URL url = new URL(lantanoServiceURL + "?reg=" + googleCloudMassagingGeneratedId + "&app=" + appName + "&" + "user=" + gcmUserId + "&so=Android");
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder total = new StringBuilder();
-                        String line;
-                        while ((line = bufferedReader.readLine()) != null) {
-                            total.append(line);
+                        try {
+                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                            String line;
+                            while ((line = bufferedReader.readLine()) != null) {
+                                total.append(line);
+                            }
+                            bufferedReader.close();
+                        } finally {
+                            // Releases the connection whether the read succeeded or failed.
+                            urlConnection.disconnect();
                         }
                         // The registration is saved only when the joined body is exactly "1".
                         // Otherwise nothing is stored and the next init tries again.

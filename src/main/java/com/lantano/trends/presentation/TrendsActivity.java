@@ -67,6 +67,10 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
     private TrendsGridAdapter trendsGridAdapter;
     private ProgressBar progressBar;
     private Runnable runnableRefresh;
+    /**
+     * True from onResume until onPause.
+     */
+    private boolean resumed;
     private TreeMap<String, Integer> countries;
     /**
      * The adapter's backing list. It is cleared and refilled in place, so a click position indexes
@@ -190,6 +194,7 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
     protected void onResume()
     {
         super.onResume();
+        resumed = true;
         startHandlerRefresh();
     }
 
@@ -197,6 +202,7 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
     protected void onPause()
     {
         super.onPause();
+        resumed = false;
         stopHandlerRefresh();
     }
 
@@ -337,9 +343,9 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     /**
-     * Input is expected newest first. A Separator goes before each trend whose day of year is
-     * lower than any seen so far, and the first day gets none. Days 120, 120, 119, 117 give trend,
-     * trend, heading 119, trend, heading 117, trend. A trend with an unparsable date skips the
+     * Input is expected newest first. A Separator goes before each trend whose day is earlier than
+     * any seen so far, and the first day gets none. Days 120, 120, 119, 117 give trend, trend,
+     * heading 119, trend, heading 117, trend. A trend with an unparsable date skips the
      * check but is still added.
      */
     public void setModels(@NonNull ArrayList<Trend> originModels)
@@ -380,7 +386,8 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
         SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(sdf.parse(dateStringToParse));
-        return calendar.get(Calendar.DAY_OF_YEAR);
+        // The year is folded in, so a day of last year is lower than any day of this one.
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
     }
 
@@ -410,8 +417,9 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
                 trendsGridAdapter = new TrendsGridAdapter(TrendsActivity.this, list);
                 gridView.setAdapter(trendsGridAdapter);
                 trendsGridAdapter.notifyDataSetChanged();
-                // Restarts the recolour timer stopped while loading.
-                startHandlerRefresh();
+                // Restarts the recolour timer stopped while loading; while paused, onResume does.
+                if(resumed)
+                    startHandlerRefresh();
             }
         });
     }
