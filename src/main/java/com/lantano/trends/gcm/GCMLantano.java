@@ -166,15 +166,15 @@ public class GCMLantano {
                 if (gcmId.trim().equals("") || getAppVersion(context) != gcmAppVersion || System.currentTimeMillis() > gcmExpirationTime ||
                         gcmUserId.trim().equals("")) {
 
-                    String googleCloudMassagingGeneratedId = googleCloudMessaging.register(GCM_SENDER_ID);
+                    String googleCloudMessagingGeneratedId = googleCloudMessaging.register(GCM_SENDER_ID);
 
                     // gcmId is blank when the stored registration was stale, so the ids differ in
                     // that case.
-                    if (!gcmId.equals(googleCloudMassagingGeneratedId)) {
+                    if (!gcmId.equals(googleCloudMessagingGeneratedId)) {
                         // A new 9-digit user id is created for each reported registration, for
                         // example "004819273".
                         gcmUserId = getRandomNumberString(GCM_USER_ID_LENGTH);
-                        URL url = new URL(lantanoServiceURL + "?reg=" + googleCloudMassagingGeneratedId + "&app=" + appName + "&" + "user=" + gcmUserId + "&so=Android");
+                        URL url = new URL(lantanoServiceURL + "?reg=" + googleCloudMessagingGeneratedId + "&app=" + appName + "&" + "user=" + gcmUserId + "&so=Android");
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         StringBuilder total = new StringBuilder();
                         try {
@@ -191,7 +191,7 @@ public class GCMLantano {
                         // The registration is saved only when the joined body is exactly "1".
                         // Otherwise nothing is stored and the next init tries again.
                         if (total.toString().equals(LANTANO_SERVICE_RESPONSE_OK)) {
-                            setRegistrationId(context, gcmUserId, googleCloudMassagingGeneratedId);
+                            setRegistrationId(context, gcmUserId, googleCloudMessagingGeneratedId);
                         }
                     }
                 }
@@ -205,16 +205,16 @@ public class GCMLantano {
     /**
      * Digits may repeat and leading zeros are kept, since the result is a String.
      */
-    private String getRandomNumberString(final int lenght) {
+    private String getRandomNumberString(final int length) {
         final String NUMBER = "0123456789";
 
         // create random string builder
-        final StringBuilder sb = new StringBuilder(lenght);
+        final StringBuilder sb = new StringBuilder(length);
 
         // create an object of Random class
         final Random random = new Random();
 
-        for (int i = 0; i < lenght; i++) {
+        for (int i = 0; i < length; i++) {
 
             // generate a random number between
             // 0 to NUMBER string variable length

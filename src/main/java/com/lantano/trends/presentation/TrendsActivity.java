@@ -127,9 +127,9 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
                     // Separators are grid cells too; tapping one only selects its position.
                     if(list.get(position) instanceof Trend)
                     {
-                        Trend selectedTrended = (Trend) list.get(position);
+                        Trend selectedTrend = (Trend) list.get(position);
                         WebViewActivity.launch(TrendsActivity.this, view.findViewById(R.id.trendItemText),
-                                selectedTrended.getTitle(), selectedTrended.getColor());
+                                selectedTrend.getTitle(), selectedTrend.getColor());
                     }
                     else
                     {
@@ -429,16 +429,16 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
     {
         // The parent item's title is the location string; onMenuItemClick uses it to ignore taps
         // on the submenu itself.
-        SubMenu subMenu1 = menu.addSubMenu(0, 0, 1, getString(R.string.location))
+        SubMenu subMenu = menu.addSubMenu(0, 0, 1, getString(R.string.location))
                 .setIcon(R.drawable.ic_action_web_site);
-        MenuItemCompat.setShowAsAction(subMenu1.getItem(), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(subMenu.getItem(), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         if(countries != null)
         {
             for(Map.Entry<String, Integer> country : countries.entrySet())
             {
                 // Items carry only the country name; onMenuItemClick looks the code up by that
                 // title.
-                subMenu1.add(country.getKey());
+                subMenu.add(country.getKey());
             }
         }
 
@@ -463,9 +463,9 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
                     String countryName = menuItem.getTitle().toString();
                     getSupportActionBar().setTitle(
                             getResources().getString(R.string.app_name) + " " + countryName);
-                    SharedPreferences.Editor trendsPreferences =
+                    SharedPreferences.Editor trendsPreferencesEditor =
                             getSharedPreferences(TRENDS_SHARED, Context.MODE_PRIVATE).edit();
-                    trendsPreferences.putString(PREFS_COUNTRY,
+                    trendsPreferencesEditor.putString(PREFS_COUNTRY,
                             String.valueOf(countries.get(countryName)))
                             .apply();
                     Requests.getInstance()
@@ -487,10 +487,10 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
             case R.id.closeTutorialButton:
             {
                 tutorialLayout.setVisibility(View.GONE);
-                SharedPreferences.Editor trendsPreferences =
+                SharedPreferences.Editor trendsPreferencesEditor =
                         getSharedPreferences(TRENDS_SHARED, Context.MODE_PRIVATE).edit();
                 // Remembered, so showTutorial hides the layout on later launches.
-                trendsPreferences.putBoolean(PREFS_TUTORIAL, true).apply();
+                trendsPreferencesEditor.putBoolean(PREFS_TUTORIAL, true).apply();
                 break;
             }
         }
