@@ -59,21 +59,21 @@ public class TrendsGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final NewsGridAdapterHolder holder;
+        final TrendsGridAdapterHolder holder;
 
         // Rows are recycled, so the holder caches the TrendTextView lookup. Every style a cell
         // type relies on must be set again on each bind.
         if (convertView == null) {
 
             convertView = inflater.inflate(R.layout.item_trend, parent, false);
-            holder = new NewsGridAdapterHolder();
+            holder = new TrendsGridAdapterHolder();
             holder.trendText =  (TrendTextView) convertView
                     .findViewById(R.id.trendItemText);
             convertView.setTag(holder);
 
         }else {
 
-            holder = (NewsGridAdapterHolder) convertView.getTag();
+            holder = (TrendsGridAdapterHolder) convertView.getTag();
         }
 
         if (objectList.get(position) instanceof Trend) {
@@ -85,7 +85,7 @@ public class TrendsGridAdapter extends BaseAdapter {
             // The animation runs later on this thread's looper. By then the recycled view may be
             // bound to another position, so animTrendCell checks the cell state first.
             Handler handlerRefresh = new Handler();
-            final NewsGridAdapterHolder holder1 = holder;
+            final TrendsGridAdapterHolder holder1 = holder;
             Runnable runnableRefresh = new Runnable() {
                 @Override
                 public void run() {
@@ -102,7 +102,7 @@ public class TrendsGridAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private int getDelayMillis(NewsGridAdapterHolder holder, Trend trend) {
+    private int getDelayMillis(TrendsGridAdapterHolder holder, Trend trend) {
         // Only then is there a random delay of getRandomNum(0, 3) whole seconds, times 1000.
         // Otherwise the animation is posted with no delay.
         if (holder.trendText.getText().equals(trend.getTitle())) {
@@ -113,10 +113,10 @@ public class TrendsGridAdapter extends BaseAdapter {
 
     /**
      * Get the date cell with the style required
-     * @param holder NewsGridAdapterHolder
+     * @param holder TrendsGridAdapterHolder
      * @param separator Separator holding the date
      */
-    private void fillDateCell(NewsGridAdapterHolder holder, Separator separator) {
+    private void fillDateCell(TrendsGridAdapterHolder holder, Separator separator) {
 
         //Set the color of the date_trend text
         holder.trendText.setTextColor(ContextCompat
@@ -147,10 +147,10 @@ public class TrendsGridAdapter extends BaseAdapter {
 
     /**
      * Get the trend cell with the style required
-     * @param holder NewsGridAdapterHolder
+     * @param holder TrendsGridAdapterHolder
      * @param trend Trend to be placed in the cell
      */
-    private void fillTrendCell(final NewsGridAdapterHolder holder, Trend trend) {
+    private void fillTrendCell(final TrendsGridAdapterHolder holder, Trend trend) {
 
         //Clear the text
         holder.trendText.setText("");
@@ -200,10 +200,10 @@ public class TrendsGridAdapter extends BaseAdapter {
 
     /**
      * Get the trend cell with the style required and animated
-     * @param holder NewsGridAdapterHolder
+     * @param holder TrendsGridAdapterHolder
      * @param trend Trend to be placed in the cell
      */
-    private void animTrendCell(final NewsGridAdapterHolder holder, Trend trend){
+    private void animTrendCell(final TrendsGridAdapterHolder holder, Trend trend){
 
         // Animates only while the text is still empty, as fillTrendCell left it. A view rebound to
         // a Separator has non-empty text, so it is skipped.
@@ -218,7 +218,7 @@ public class TrendsGridAdapter extends BaseAdapter {
     /**
      * Holds the view lookup cached in the row tag.
      */
-    static class NewsGridAdapterHolder
+    static class TrendsGridAdapterHolder
     {
         TrendTextView trendText;
     }

@@ -49,7 +49,7 @@ public class Requests {
      * @param activity TrendsActivity
      * @param countryCode Country code selected
      */
-    public void getNews(@NonNull final TrendsActivity activity, @NonNull String countryCode) {
+    public void getTrends(@NonNull final TrendsActivity activity, @NonNull String countryCode) {
 
         // The system property trends.url, in the form of URL_TRENDS, points the feed elsewhere.
         String url = System.getProperty("trends.url", URL_TRENDS).replace("[[CODE_COUNTRY]]", countryCode);

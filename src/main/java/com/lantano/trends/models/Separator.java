@@ -9,8 +9,8 @@ import com.lantano.trends.models.base.Model;
  */
 public class Separator extends Model
 {
-    public Separator(@NonNull String newsTitle)
+    public Separator(@NonNull String title)
     {
-        super(newsTitle);
+        super(title);
     }
 }

@@ -149,7 +149,7 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
             // The country code is kept as a string; "1" until the user picks one.
             String defaultCodeCountry = trendsPreferences.getString(PREFS_COUNTRY, "1");
             setToolbarCountry(defaultCodeCountry);
-            Requests.getInstance().getNews(this, defaultCodeCountry);
+            Requests.getInstance().getTrends(this, defaultCodeCountry);
             appRate();
         } catch(Exception e)
         {
@@ -469,7 +469,7 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
                             String.valueOf(countries.get(countryName)))
                             .apply();
                     Requests.getInstance()
-                            .getNews(this, String.valueOf(countries.get(countryName)));
+                            .getTrends(this, String.valueOf(countries.get(countryName)));
                 } catch(Exception e)
                 {
                 }
