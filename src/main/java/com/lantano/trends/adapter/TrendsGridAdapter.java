@@ -67,7 +67,7 @@ public class TrendsGridAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.item_trend, parent, false);
             holder = new TrendsGridAdapterHolder();
-            holder.trendText =  (TrendTextView) convertView
+            holder.trendText = convertView
                     .findViewById(R.id.trendItemText);
             convertView.setTag(holder);
 
@@ -85,11 +85,10 @@ public class TrendsGridAdapter extends BaseAdapter {
             // The animation runs later on this thread's looper. By then the recycled view may be
             // bound to another position, so animTrendCell checks the cell state first.
             Handler handlerRefresh = new Handler();
-            final TrendsGridAdapterHolder holder1 = holder;
             Runnable runnableRefresh = new Runnable() {
                 @Override
                 public void run() {
-                    animTrendCell(holder1, trend);
+                    animTrendCell(holder, trend);
                 }
             };
             handlerRefresh.postDelayed(runnableRefresh, delayMillis);

@@ -89,8 +89,8 @@ public class TrendsActivity extends AppCompatActivity implements Toolbar.OnMenuI
         public void onScrollStateChanged(AbsListView view, int scrollState)
         {
             // Any non-idle state (touch scroll or fling) pauses the recolouring; returning to idle
-            // (0) restarts it.
-            if(scrollState != 0)
+            // restarts it.
+            if(scrollState != SCROLL_STATE_IDLE)
                 stopHandlerRefresh();
             else
                 startHandlerRefresh();
