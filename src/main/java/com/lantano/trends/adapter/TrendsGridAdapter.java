@@ -84,14 +84,14 @@ public class TrendsGridAdapter extends BaseAdapter {
             fillTrendCell(holder, trend);
             // The animation runs later on this thread's looper. By then the recycled view may be
             // bound to another position, so animTrendCell checks the cell state first.
-            Handler handlerRefresh = new Handler();
-            Runnable runnableRefresh = new Runnable() {
+            Handler handlerAnim = new Handler();
+            Runnable runnableAnim = new Runnable() {
                 @Override
                 public void run() {
                     animTrendCell(holder, trend);
                 }
             };
-            handlerRefresh.postDelayed(runnableRefresh, delayMillis);
+            handlerAnim.postDelayed(runnableAnim, delayMillis);
 
         } else {
             Separator separator = (Separator)objectList.get(position);
